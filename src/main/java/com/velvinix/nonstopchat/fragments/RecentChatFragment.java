@@ -93,12 +93,9 @@ public class RecentChatFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RecentChat obj = (RecentChat)parent.getItemAtPosition(position);
-                Intent intent = new Intent(getActivity(), MainChatActivity.class);
                 // The chat screen gets the delta code and chat id under the keys "CODE" and
-                // "CODEID".
-                intent.putExtra("CODE",obj.getDelta_code());
-                intent.putExtra("CODEID",obj.getChat_id());
-                startActivity(intent);
+                // "CODEID", once the chat is found to still exist.
+                checkIfCodeExist(obj.getChat_id(), obj);
 
             }
         });

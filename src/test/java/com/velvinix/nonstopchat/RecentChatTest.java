@@ -15,8 +15,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.velvinix.nonstopchat.fragments.CustomStartChatDialog;
 import com.velvinix.nonstopchat.fragments.RecentChatFragment;
 
@@ -27,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /** The start and the recent-chat list: jobs 1 to 3. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +65,23 @@ public class RecentChatTest {
     static String latestToastText() {
         Toast toast = ShadowToast.getLatestToast();
         return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** The node at path, as the app would read it. */
+    static Map<?, ?> read(String path) {
+        final Object[] value = new Object[1];
+        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return (Map<?, ?>) value[0];
     }
 
     private static ListView list(MainActivity activity) {

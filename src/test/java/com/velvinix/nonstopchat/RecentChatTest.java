@@ -107,6 +107,18 @@ public class RecentChatTest {
     }
 
     @Test
+    public void backFromTheProfileListsTheChatsAgain() {
+        linkChat("c1", "abcd1234", "Anonymous");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        activity.findViewById(R.id.profile_btn).performClick();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(1, list(activity).getAdapter().getCount());
+    }
+
+    @Test
     public void noLinkedChatsShowsTheEmptyToast() {
         Robolectric.setupActivity(MainActivity.class);
         idle();

@@ -143,6 +143,7 @@ public class RecentChatFragment extends Fragment {
 
         codeList = new ArrayList<>();
         chatIdList = new ArrayList<>();
+        index = 0;
         getChunkData();
 
         return view;

@@ -188,7 +188,6 @@ public class UserProfileTest {
         String url = null;
         for (int i = 0; i < 100 && url == null; i++) {
             Thread.sleep(50);
-            idle();
             Map<?, ?> profile = read("users/" + UID);
             url = profile == null ? null : (String) profile.get("profileImageUrl");
         }

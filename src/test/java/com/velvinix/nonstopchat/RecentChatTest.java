@@ -109,13 +109,20 @@ public class RecentChatTest {
     @Test
     public void backFromTheProfileListsTheChatsAgain() {
         linkChat("c1", "abcd1234", "Anonymous");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idle();
         activity.findViewById(R.id.profile_btn).performClick();
         idle();
         activity.onBackPressed();
         idle();
         assertEquals(1, list(activity).getAdapter().getCount());
+
+        activity.findViewById(R.id.profile_btn).performClick();
+        idle();
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        idle();
     }
 
     @Test
@@ -146,6 +153,13 @@ public class RecentChatTest {
         assertTrue(ShadowToast.showedToast("Oops!! The Chat doesn't exists any longer!!"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertNotSame(shown, activity.getSupportFragmentManager().findFragmentById(R.id.frame_container));
+
+        linkChat("c2", "efgh5678", "Anonymous");
+        ActivityController<MainActivity> leaving = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        list(leaving.get()).performItemClick(null, 0, 0);
+        leaving.pause().stop().destroy();
+        idle();
     }
 
     @Test
@@ -164,5 +178,11 @@ public class RecentChatTest {
         idle();
         assertEquals(1, list(activity).getAdapter().getCount());
         assertFalse(dialog.isAdded());
+
+        activity.findViewById(R.id.profile_btn).performClick();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(1, list(activity).getAdapter().getCount());
     }
 }

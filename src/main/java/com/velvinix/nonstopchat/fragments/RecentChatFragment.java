@@ -71,7 +71,7 @@ public class RecentChatFragment extends Fragment {
             chatList.removeAll(chatList);
             mAdapter.notifyDataSetChanged();
             dialogFragment.dismiss();
-            // Reloads into the same codeList, chatIdList and index fields used by the walk.
+            // getChunkData gives the reload lists of its own and stops any walk still running.
             getChunkData();
         }
 
@@ -143,7 +143,6 @@ public class RecentChatFragment extends Fragment {
 
         codeList = new ArrayList<>();
         chatIdList = new ArrayList<>();
-        index = 0;
         getChunkData();
 
         return view;
@@ -157,6 +156,8 @@ public class RecentChatFragment extends Fragment {
         mDatabaseRefrence.child("chat").child(chat_id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // The user left the screen before the read completed.
+                if (getActivity() == null) return;
                 if(dataSnapshot.exists()) {
                     Intent intent = new Intent(getActivity(), MainChatActivity.class);
                     intent.putExtra("CODE", obj.getDelta_code());
@@ -183,9 +184,16 @@ public class RecentChatFragment extends Fragment {
     }
     public void getChunkData(){
         progessBar.setVisibility(View.VISIBLE);
+        // Each load walks new lists from index 0; a load or walk whose lists were replaced since
+        // stops at its next callback.
+        codeList = new ArrayList<>();
+        chatIdList = new ArrayList<>();
+        index = 0;
+        final ArrayList<String> loadIds = chatIdList;
         mDatabaseRefrence.child("users").child(userId).child("linkedChats").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (loadIds != chatIdList) return;
                 // Each linked chat child is expected to hold "code" and "chatId" entries,
                 // collected in child order.
                 if(dataSnapshot.getChildrenCount()>0) {
@@ -200,11 +208,11 @@ public class RecentChatFragment extends Fragment {
                     }
                     progessBar.setVisibility(View.INVISIBLE);
                     // The shared toast layout is reused; its image is switched to the loading
-                    // drawable here and stays so for later toasts.
+                    // drawable here and back to the empty-chat one below.
                     custom_toast_text.setText("Loading....");
                     custom_toast = new Toast(mContext);
                     custom_toast.setDuration(Toast.LENGTH_SHORT);
-                    custom_toast_image.setImageDrawable(getResources().getDrawable(R.drawable.loading));
+                    custom_toast_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.loading));
                     custom_toast.setView(toastLayout);
                     custom_toast.show();
                     // Starts the chained per-chat lookups from the current index.
@@ -213,6 +221,7 @@ public class RecentChatFragment extends Fragment {
                 else {
                     progessBar.setVisibility(View.INVISIBLE);
                     custom_toast_text.setText("No alive chats!!");
+                    custom_toast_image.setImageResource(R.drawable.empty_chat);
                     custom_toast = new Toast(mContext);
                     custom_toast.setDuration(Toast.LENGTH_SHORT);
                     custom_toast.setView(toastLayout);
@@ -231,11 +240,12 @@ public class RecentChatFragment extends Fragment {
 
     /**
      * Walks the chats one at a time: each database callback advances index and calls this method
-     * again, so index must only change inside a callback. The walk ends once index reaches
-     * codeList.size().
+     * again, so index must only change inside a callback or when getChunkData starts a new walk.
+     * The walk ends once index reaches codeList.size().
      */
     public void setListAdapter(){
         if(index<codeList.size()) {
+            final ArrayList<String> walkIds = chatIdList;
             // index : is the key for the chatId
             final RecentChat obj = new RecentChat(codeList.get(index), chatIdList.get(index));
             Log.d("GifHeaderParser", "setListAdapter: step 1 complete with code as " + codeList.get(index));
@@ -244,12 +254,14 @@ public class RecentChatFragment extends Fragment {
             mDatabaseRefrence.child("chat").child(chatIdList.get(index)).child("participants").orderByChild("username").equalTo(mDisplayName).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (walkIds != chatIdList) return;
                     if (dataSnapshot.getChildrenCount() > 0) {
                         //the user is a participant of this chat
 
                         mDatabaseRefrence.child("chat").child(chatIdList.get(index)).child("participants").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
+                                if (walkIds != chatIdList) return;
                                 //after going to the respective chatId node and to the participants node
                                 if (dataSnapshot.getChildrenCount() > 0) {
 

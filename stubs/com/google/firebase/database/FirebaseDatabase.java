@@ -62,6 +62,10 @@ public class FirebaseDatabase {
         deliver(query.snapshot(), listener);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        listeners.remove(listener);
+    }
+
     void deliver(final DataSnapshot snapshot, final ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

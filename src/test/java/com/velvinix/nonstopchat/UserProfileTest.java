@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,6 +123,11 @@ public class UserProfileTest {
         }
         assertNotNull(picture.getDrawable());
         assertFalse(picture.getDrawable() instanceof BitmapDrawable);
+
+        activity.onBackPressed();
+        idle();
+        user.child("profileImageUrl").setValue(Uri.fromFile(picture(10, 10)).toString());
+        idle();
     }
 
     @Test
@@ -151,6 +159,12 @@ public class UserProfileTest {
         assertEquals("bobby@example.org", profile.get("email"));
         assertEquals("Female", profile.get("gender"));
         assertEquals("Profile Updated!!!", latestToastText());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        activity.findViewById(R.id.male).performClick();
+        save(activity, "bobby", "bobby@example.org");
+        assertNull(((EditText) activity.findViewById(R.id.username_input)).getError());
+        assertEquals("Male", read("users/" + UID).get("gender"));
     }
 
     @Test
@@ -184,6 +198,7 @@ public class UserProfileTest {
         assertEquals(Activity.RESULT_OK, cropped.getResultCode());
         shadow.receiveResult(crop, Activity.RESULT_OK, cropped.getResultIntent());
 
+        user.child("basecode").setValue("base1234");
         save(activity, "Anonymous", "me@example.org");
         String url = null;
         for (int i = 0; i < 100 && url == null; i++) {
@@ -196,5 +211,15 @@ public class UserProfileTest {
         Bitmap square = BitmapFactory.decodeFile(stored.getPath());
         assertEquals(20, square.getWidth());
         assertEquals(20, square.getHeight());
+        assertEquals("base1234", read("users/" + UID).get("basecode"));
+
+        activity.findViewById(R.id.profile_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent capture = shadow.getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity.getContentResolver()).registerInputStream(photo, new FileInputStream(picture(30, 60)));
+        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Activity.RESULT_OK, shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop).create().get()).getResultCode());
     }
 }

@@ -3,6 +3,7 @@ package com.velvinix.nonstopchat.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -103,6 +104,12 @@ public class UserProfileFragment extends Fragment {
      */
     private int index;
 
+    /** The persistent listeners of this view, removed in onDestroyView. */
+    private ValueEventListener genderListener, imageListener;
+
+    /** The new media store entry the camera writes its photo to. */
+    private Uri cameraImageUri;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState){
@@ -141,10 +148,10 @@ public class UserProfileFragment extends Fragment {
         FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
         DatabaseReference dataRef = mDatabase.getReference("users");
 
-        // Persistent listener. It fires once with the current value and again on every remote
-        // change, so the radio group follows the stored gender. Any non-empty value other than
-        // "Male" selects the female button.
-        dataRef.child(user_uid).child("gender").addValueEventListener(new ValueEventListener() {
+        // Persistent listener until the view is destroyed. It fires once with the current value
+        // and again on every remote change, so the radio group follows the stored gender. Any
+        // non-empty value other than "Male" selects the female button.
+        genderListener = dataRef.child(user_uid).child("gender").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 gender =  dataSnapshot.getValue(String.class);
@@ -169,7 +176,7 @@ public class UserProfileFragment extends Fragment {
         // Also persistent. A missing or empty URL leaves profile_img_url unchanged, so a later
         // pushUpdate without a new image writes back whatever it holds, which is null if nothing
         // was ever loaded.
-        dataRef.child(user_uid).child("profileImageUrl").addValueEventListener(new ValueEventListener() {
+        imageListener = dataRef.child(user_uid).child("profileImageUrl").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String image_url =  dataSnapshot.getValue(String.class);
@@ -222,6 +229,14 @@ public class UserProfileFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DatabaseReference userRef = mDatabaseRefrence.child("users").child(user_uid);
+        userRef.child("gender").removeEventListener(genderListener);
+        userRef.child("profileImageUrl").removeEventListener(imageListener);
+    }
+
     /**
      * Renames the user in every linked chat, then writes the profile. It reads
      * users/<uid>/linkedChats once, and each child adds its "code" and "chatId" values to two
@@ -259,7 +274,7 @@ public class UserProfileFragment extends Fragment {
 
                     // Handles one chat per call. Each async callback increments index and calls
                     // this method again, so chats are processed strictly in sequence, never in
-                    // parallel. The chain ends once index reaches codeList.size().
+                    // parallel. Once index reaches codeList.size() the profile is written.
                     private void changeUserNameInChat() {
                         if(index<codeList.size()){
                         // mDisplayName still holds the old name at this point, because
@@ -298,22 +313,29 @@ public class UserProfileFragment extends Fragment {
                                                 }
                                                 @Override
                                                 public void onCancelled (DatabaseError databaseError){
+                                                    mProgress.dismiss();
                                                     Toast.makeText(getActivity(), "Error!!!", Toast.LENGTH_LONG).show();
 
                                                 }
                                             });
                                         }
                                         else {index++; changeUserNameInChat();}
-                                        Log.d(TAG, "onDataChange: 7 towards final function");
-                                        pushUpdate(username, email, gender);
                                     }
                                     @Override
                                     public void onCancelled (DatabaseError databaseError){
+                                        mProgress.dismiss();
+                                        showErrorDialog("Something went wrong. Retry!!");
                                     }
                                 });
+                    }
+                    else {
+                        Log.d(TAG, "onDataChange: 7 towards final function");
+                        pushUpdate(username, email, gender);
                     }}
                     @Override
                     public void onCancelled (DatabaseError databaseError){
+                        mProgress.dismiss();
+                        showErrorDialog("Something went wrong. Retry!!");
                     }
                 });
     }
@@ -411,7 +433,7 @@ public class UserProfileFragment extends Fragment {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mProgress.dismiss();
                 showErrorDialog("Something went wrong. Retry!!");
             }
         });
@@ -423,6 +445,8 @@ public class UserProfileFragment extends Fragment {
      */
     private void pushUpdate(String username, String email, String gender){
         Log.d(TAG, "pushUpdate: Almost complete in final function");
+        // The chats carry this name now, so later saves compare against it.
+        mDisplayName = username;
         if(imageHoldUri!=null){
             uploadProfileImg(username, email, gender);
         }
@@ -469,7 +493,7 @@ public class UserProfileFragment extends Fragment {
                 userRef.child("username").setValue(username);
                 userRef.child("email").setValue(email);
                 userRef.child("gender").setValue(gender);
-                userRef.child("basecode").setValue(basecode);
+                if (basecode != null) userRef.child("basecode").setValue(basecode.getText().toString());
                 userRef.child("profileImageUrl").setValue(down_url);
 
                 mProgress.dismiss();
@@ -526,7 +550,9 @@ public class UserProfileFragment extends Fragment {
     {
         Log.d("gola","entered here");
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-
+        // The camera's result carries no Uri; it writes the photo to the one given here.
+        cameraImageUri = mContext.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, cameraImageUri);
         startActivityForResult(intent, REQUEST_CAMERA);
     }
 
@@ -554,7 +580,7 @@ public class UserProfileFragment extends Fragment {
         }
 
         else if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
-            startActivityForResult(CropImage.activity(data.getData())
+            startActivityForResult(CropImage.activity(cameraImageUri)
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setAspectRatio(1,1)
                     .getIntent(getActivity()), CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -571,7 +597,7 @@ public class UserProfileFragment extends Fragment {
                 profile_image.setImageURI(imageHoldUri);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception ex = result.getError();
-
+                Toast.makeText(mContext, "Crop Error!!", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -64,7 +64,8 @@ public class StartChatDialogTest {
         assertEquals("ABCD1234", chat.getStringExtra("CODE"));
         assertEquals("c1", chat.getStringExtra("CODEID"));
 
-        start("abcd1234");
+        start(" abcd1234 ");
+        assertEquals("c1", shadowOf(activity).getNextStartedActivity().getStringExtra("CODEID"));
         Map<?, ?> participants = read("chat/c1/participants");
         assertEquals(1, participants.size());
         assertEquals("Anonymous", ((Map<?, ?>) participants.values().iterator().next()).get("username"));
@@ -107,8 +108,19 @@ public class StartChatDialogTest {
 
         input.setText("MyOwnCode");
         custom.findViewById(android.R.id.button1).performClick();
+        idle();
         assertEquals("myowncode", ((Map<?, ?>) read("chat").values().iterator().next()).get("code"));
         assertEquals("MYOWNCODE", code.getText().toString());
+
+        code.setText("");
+        dialog.findViewById(R.id.custom_btn_dialog).performClick();
+        custom = ShadowDialog.getLatestDialog();
+        ((EditText) custom.findViewById(R.id.custom_usercode)).setText("myowncode");
+        custom.findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals(1, read("chat").size());
+        assertEquals("Code already taken!!", code.getError().toString());
+        assertEquals("", code.getText().toString());
     }
 
     @Test

@@ -156,24 +156,38 @@ public class CustomStartChatDialog extends DialogFragment {
         custom_dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Needs at least 8 characters before trimming; the saved code is the trimmed,
+                // Needs at least 8 characters after trimming; the saved code is the trimmed,
                 // lowercased text.
-                if (custom_code[0].getText().toString().length() < 8) {
+                if (custom_code[0].getText().toString().trim().length() < 8) {
                     custom_code[0].setError("Length too small!!!");
                 } else {
                     custom_dialog.dismiss();
-                    String new_code = custom_code[0].getText().toString().trim();
+                    final String new_code = custom_code[0].getText().toString().trim();
                     FirebaseDatabase database = FirebaseDatabase.getInstance();
                     DatabaseReference ref = database.getReference();
-                    DatabaseReference chats = ref.child("chat");
-                    // Each custom code gets a new chat node under a fresh push ID. An existing
-                    // chat with the same code is not checked.
-                    DatabaseReference newChat = chats.push();
-                    DatabaseReference title_code_new = newChat.child("code");
-                    // Codes are stored lowercased because startChatPublic lowercases its input
-                    // before querying. The field keeps the case the user typed.
-                    title_code_new.setValue(new_code.toLowerCase());
-                    title_code.setText(new_code);
+                    final DatabaseReference chats = ref.child("chat");
+                    // Each custom code gets a new chat node under a fresh push ID, unless a chat
+                    // already has that code.
+                    chats.orderByChild("code").equalTo(new_code.toLowerCase()).addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (dataSnapshot.getChildrenCount() > 0) {
+                                title_code.setError("Code already taken!!");
+                                return;
+                            }
+                            DatabaseReference newChat = chats.push();
+                            DatabaseReference title_code_new = newChat.child("code");
+                            // Codes are stored lowercased because startChatPublic lowercases its input
+                            // before querying. The field keeps the case the user typed.
+                            title_code_new.setValue(new_code.toLowerCase());
+                            title_code.setText(new_code);
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+                            Toast.makeText(mContext, "Oops something went wrong!!", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });
@@ -227,9 +241,9 @@ public class CustomStartChatDialog extends DialogFragment {
         database = FirebaseDatabase.getInstance();
         mDatabaseRefrence = database.getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
-        final String input_code = title_code.getText().toString();
+        final String input_code = title_code.getText().toString().trim();
         // Input shorter than 8 characters after trimming is rejected without a query. The query
-        // itself uses the untrimmed text, lowercased.
+        // uses the trimmed text, lowercased.
         if (input_code.trim().length() < 8) {
             title_code.setError("Enter a correct code");
             findChatAction(true);
@@ -279,6 +293,8 @@ public class CustomStartChatDialog extends DialogFragment {
                                                 linkedChats.child("chatId").setValue(code_id);
                                                 linkedChats.child("code").setValue(input_code.toLowerCase());
                                             }
+                                            searchInProcess = false;
+                                            findChatAction(true);
                                             Intent intent = new Intent(mContext, MainChatActivity.class);
                                             intent.putExtra("CODEID", code_id);
                                             // CODEID is the chat's push key. CODE is the field
@@ -299,11 +315,9 @@ public class CustomStartChatDialog extends DialogFragment {
                 } else {
                     title_code.setError("Wrong code error");
                     Toast.makeText(mContext, "WRONG CODE!!!!", Toast.LENGTH_SHORT).show();
+                    searchInProcess = false;
+                    findChatAction(true);
                 }
-                // Runs as soon as the participant query is issued, not when it finishes, so the
-                // start button is ready again while that query is pending.
-                searchInProcess = false;
-                findChatAction(true);
             }
 
             @Override

@@ -244,7 +244,7 @@ public class CustomStartChatDialog extends DialogFragment {
         final String input_code = title_code.getText().toString().trim();
         // Input shorter than 8 characters after trimming is rejected without a query. The query
         // uses the trimmed text, lowercased.
-        if (input_code.trim().length() < 8) {
+        if (input_code.length() < 8) {
             title_code.setError("Enter a correct code");
             findChatAction(true);
             return;

@@ -141,8 +141,6 @@ public class RecentChatFragment extends Fragment {
         mAdapter = new RecentListAdapter(getActivity(), chatList);
         mChatListView.setAdapter(mAdapter);
 
-        codeList = new ArrayList<>();
-        chatIdList = new ArrayList<>();
         getChunkData();
 
         return view;

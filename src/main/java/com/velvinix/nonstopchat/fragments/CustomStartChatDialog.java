@@ -70,22 +70,22 @@ public class CustomStartChatDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.custom_start_chat_dialog, container, false);
-        startChatBtn = (ImageView) view.findViewById(R.id.start_btn_dialog);
-        customChatBtn = (Button) view.findViewById(R.id.custom_btn_dialog);
-        shareChatBtn = (Button) view.findViewById(R.id.share_btn_dialog);
-        generateChatBtn = (Button) view.findViewById(R.id.generate_btn_dialog);
+        startChatBtn = view.findViewById(R.id.start_btn_dialog);
+        customChatBtn = view.findViewById(R.id.custom_btn_dialog);
+        shareChatBtn = view.findViewById(R.id.share_btn_dialog);
+        generateChatBtn = view.findViewById(R.id.generate_btn_dialog);
         mContext = getActivity();
         searchInProcess = false;
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.code_input_linear_layout);
+        LinearLayout layout = view.findViewById(R.id.code_input_linear_layout);
         // The layout background must be an AnimationDrawable for this cast. Frames fade in over
         // 1.5 s and out over 5 s.
         final AnimationDrawable background = (AnimationDrawable) layout.getBackground();
         background.setEnterFadeDuration(1500);
         background.setExitFadeDuration(5000);
         background.start();
-        final ImageView pull_down = (ImageView) view.findViewById(R.id.pull_extra);
-        final LinearLayout extra_buttons = (LinearLayout) view.findViewById(R.id.extra_buttons);
+        final ImageView pull_down = view.findViewById(R.id.pull_extra);
+        final LinearLayout extra_buttons = view.findViewById(R.id.extra_buttons);
         pull_down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class CustomStartChatDialog extends DialogFragment {
 
             }
         });
-        title_code = (EditText) view.findViewById(R.id.edit_title_code);
+        title_code = view.findViewById(R.id.edit_title_code);
         // The field shows uppercase, but lookups and stored codes use lowercase.
         title_code.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         startChatBtn.setOnClickListener(new View.OnClickListener() {
@@ -139,13 +139,13 @@ public class CustomStartChatDialog extends DialogFragment {
         View view = layoutInflater.inflate(R.layout.custom_code_dialog, null, false);
         // A one-element array so the anonymous listeners can reassign the field reference while
         // the variable stays final.
-        final EditText custom_code[] = {(EditText) view.findViewById(R.id.custom_usercode)};
+        final EditText custom_code[] = {view.findViewById(R.id.custom_usercode)};
         custom_code[0].setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         builder.setView(view)
                 .setPositiveButton("Done", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        custom_code[0] = (EditText) ((AlertDialog) dialogInterface).findViewById(R.id.custom_usercode);
+                        custom_code[0] = ((AlertDialog) dialogInterface).findViewById(R.id.custom_usercode);
                     }
                 });
         final AlertDialog custom_dialog = builder.create();

@@ -131,7 +131,7 @@ public class RecentChatFragment extends Fragment {
 
         LayoutInflater inflater_tost = getLayoutInflater();
         toastLayout  = inflater_tost.inflate(R.layout.custom_toast,
-                (ViewGroup) view.findViewById(R.id.toast_layout_root));
+                view.findViewById(R.id.toast_layout_root));
         custom_toast_image = toastLayout.findViewById(R.id.image);
         custom_toast_image.setImageResource(R.drawable.empty_chat);
         custom_toast_text = toastLayout.findViewById(R.id.text);

@@ -87,8 +87,8 @@ public class UserProfileFragment extends Fragment {
     Context mContext;
     String user_uid;
     boolean available = false;
-    private ArrayList<Object> codeList;
-    private ArrayList<Object> chatIdList;
+    private ArrayList<String> codeList;
+    private ArrayList<String> chatIdList;
     String mDisplayName;
 
     /**
@@ -116,18 +116,18 @@ public class UserProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
-        username = (EditText)view.findViewById(R.id.username_input);
-        email = (EditText)view.findViewById(R.id.email_input);
-        gender_select = (RadioGroup)view.findViewById(R.id.toggle);
-        profile_image = (ImageView)view.findViewById(R.id.profile_image);
+        username = view.findViewById(R.id.username_input);
+        email = view.findViewById(R.id.email_input);
+        gender_select = view.findViewById(R.id.toggle);
+        profile_image = view.findViewById(R.id.profile_image);
 
         LayoutInflater layoutInflater = inflater;
         // The toast layout is inflated once here and reused by profileUpdateComplete for every
         // successful save.
-        View layout = layoutInflater.inflate(R.layout.custom_toast, (ViewGroup)view.findViewById(R.id.toast_layout_root));
-        custom_toast_image = (ImageView) layout.findViewById(R.id.image);
+        View layout = layoutInflater.inflate(R.layout.custom_toast, view.findViewById(R.id.toast_layout_root));
+        custom_toast_image = layout.findViewById(R.id.image);
         custom_toast_image.setImageDrawable(getResources().getDrawable(R.drawable.user_profile_img));
-        custom_toast_text = (TextView) layout.findViewById(R.id.text);
+        custom_toast_text = layout.findViewById(R.id.text);
         custom_toast_text.setText("Profile Updated!!!");
         custom_toast = new Toast(getActivity());
 
@@ -157,10 +157,10 @@ public class UserProfileFragment extends Fragment {
                 gender =  dataSnapshot.getValue(String.class);
                 if (gender != null && !gender.equals("")) {
                     if (gender.equals("Male")) {
-                        RadioButton male = (RadioButton) view.findViewById(R.id.male);
+                        RadioButton male = view.findViewById(R.id.male);
                         gender_select.check(male.getId());
                     } else {
-                        RadioButton female = (RadioButton) view.findViewById(R.id.female);
+                        RadioButton female = view.findViewById(R.id.female);
                         gender_select.check(female.getId());
                     }
                 }
@@ -193,7 +193,7 @@ public class UserProfileFragment extends Fragment {
             }
 
         });
-        Button edit_user_profile = (Button)view.findViewById(R.id.edit_user_profile_btn);
+        Button edit_user_profile = view.findViewById(R.id.edit_user_profile_btn);
         edit_user_profile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class UserProfileFragment extends Fragment {
         });
 
 
-        CircleImageView profile_image_view = (CircleImageView) view.findViewById(R.id.profile_image);
+        CircleImageView profile_image_view = view.findViewById(R.id.profile_image);
         profile_image_view.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -281,7 +281,7 @@ public class UserProfileFragment extends Fragment {
                         // saveDisplayName updates only the preference. This query checks whether
                         // any participant of this chat still carries that name. Chats without such
                         // a participant are skipped.
-                        mDatabaseRefrence.child("chat").child((String) chatIdList.get(index)).child("participants").orderByChild("username")
+                        mDatabaseRefrence.child("chat").child(chatIdList.get(index)).child("participants").orderByChild("username")
                                 .equalTo(mDisplayName).addListenerForSingleValueEvent(
                                 new ValueEventListener() {
                                     @Override
@@ -290,7 +290,7 @@ public class UserProfileFragment extends Fragment {
                                             // Reads all participants of the chat. Any participant
                                             // with a field whose string value equals the old name
                                             // gets its "username" set to the new one.
-                                            mDatabaseRefrence.child("chat").child((String) chatIdList.get(index)).child("participants").addListenerForSingleValueEvent(new ValueEventListener() {
+                                            mDatabaseRefrence.child("chat").child(chatIdList.get(index)).child("participants").addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     if(dataSnapshot.getChildrenCount()>0){
@@ -299,7 +299,7 @@ public class UserProfileFragment extends Fragment {
                                                             for (DataSnapshot mynode : keyNode.getChildren()) {
                                                                 if(mynode.getValue()!=null){
                                                                     if(mynode.getValue().toString().equals(mDisplayName)){
-                                                                     mDatabaseRefrence.child("chat").child((String) chatIdList.get(index)).child("participants").child(user_key).child("username").setValue(username);
+                                                                     mDatabaseRefrence.child("chat").child(chatIdList.get(index)).child("participants").child(user_key).child("username").setValue(username);
                                                                 }
                                                             }
                                                         }
@@ -352,7 +352,7 @@ public class UserProfileFragment extends Fragment {
         mProgress.show();
 
         int selectedId = gender_select.getCheckedRadioButtonId();
-        radioButton = (RadioButton)view.findViewById(selectedId);
+        radioButton = view.findViewById(selectedId);
         // The stored gender is the label text of the checked button, and the gender listener
         // compares it against "Male", so that label and the comparison have to agree.
         String gender = radioButton.getText().toString();

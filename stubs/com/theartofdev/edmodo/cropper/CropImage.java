@@ -18,7 +18,6 @@ public final class CropImage {
     static final String EXTRA_ASPECT_Y = "aspect_y";
     static final String EXTRA_QUALITY = "quality";
     static final String EXTRA_RESULT = "result";
-    static final String EXTRA_ERROR = "error";
 
     private CropImage() {
     }
@@ -32,7 +31,7 @@ public final class CropImage {
         if (data == null) {
             return null;
         }
-        return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT), (Exception) data.getSerializableExtra(EXTRA_ERROR));
+        return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT));
     }
 
     public static final class ActivityBuilder {
@@ -73,19 +72,13 @@ public final class CropImage {
     public static final class ActivityResult {
 
         private final Uri uri;
-        private final Exception error;
 
-        ActivityResult(Uri uri, Exception error) {
+        ActivityResult(Uri uri) {
             this.uri = uri;
-            this.error = error;
         }
 
         public Uri getUri() {
             return uri;
-        }
-
-        public Exception getError() {
-            return error;
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the image cropper library's crop screen (see CropImage): it crops the image to the
  * centre of the asked aspect ratio, writes it as JPEG at the asked quality into the cache folder
- * and returns its Uri, or the error code with the exception. The Uri is the file's bare path, which
+ * and returns its Uri, or the error code. The Uri is the file's bare path, which
  * an ImageView reads through BitmapFactory (a file: Uri goes through ImageDecoder, which Robolectric,
  * the app's host here, can't run at SDK 35).
  */
@@ -53,7 +53,7 @@ public class CropImageActivity extends Activity {
             }
             setResult(RESULT_OK, result.putExtra(CropImage.EXTRA_RESULT, Uri.parse(file.getPath())));
         } catch (Exception e) {
-            setResult(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, result.putExtra(CropImage.EXTRA_ERROR, e));
+            setResult(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, result);
         }
         finish();
     }

@@ -262,8 +262,7 @@ public class CustomStartChatDialog extends DialogFragment {
                     // becomes code_id.
                     Iterator postIterator = postData.keySet().iterator();
                     if (postIterator.hasNext()) {
-                        String correctCode = (String) postIterator.next();
-                        code_id = correctCode;
+                        code_id = (String) postIterator.next();
                     }
                     SharedPreferences myPrefs = mContext.getSharedPreferences("ChatPrefs", Context.MODE_PRIVATE);
                     String username = myPrefs.getString("username", null);

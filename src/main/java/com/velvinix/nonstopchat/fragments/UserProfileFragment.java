@@ -121,10 +121,9 @@ public class UserProfileFragment extends Fragment {
         gender_select = view.findViewById(R.id.toggle);
         profile_image = view.findViewById(R.id.profile_image);
 
-        LayoutInflater layoutInflater = inflater;
         // The toast layout is inflated once here and reused by profileUpdateComplete for every
         // successful save.
-        View layout = layoutInflater.inflate(R.layout.custom_toast, view.findViewById(R.id.toast_layout_root));
+        View layout = inflater.inflate(R.layout.custom_toast, view.findViewById(R.id.toast_layout_root));
         custom_toast_image = layout.findViewById(R.id.image);
         custom_toast_image.setImageDrawable(getResources().getDrawable(R.drawable.user_profile_img));
         custom_toast_text = layout.findViewById(R.id.text);
@@ -145,8 +144,7 @@ public class UserProfileFragment extends Fragment {
 
         database = FirebaseDatabase.getInstance();
         mDatabaseRefrence = database.getReference();
-        FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference dataRef = mDatabase.getReference("users");
+        DatabaseReference dataRef = database.getReference("users");
 
         // Persistent listener until the view is destroyed. It fires once with the current value
         // and again on every remote change, so the radio group follows the stored gender. Any
@@ -480,7 +478,6 @@ public class UserProfileFragment extends Fragment {
         // The storage object is named after the URI's last path segment under "User_profile", so
         // two uploads with the same segment overwrite each other.
         StorageReference imageRef = mStorageRef.child("User_profile").child(imageHoldUri.getLastPathSegment());
-        String last_path = imageHoldUri.getLastPathSegment();
         UploadTask uploadTask = imageRef.putFile(imageHoldUri);
         uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -596,7 +593,6 @@ public class UserProfileFragment extends Fragment {
                 imageHoldUri = result.getUri();
                 profile_image.setImageURI(imageHoldUri);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception ex = result.getError();
                 Toast.makeText(mContext, "Crop Error!!", Toast.LENGTH_SHORT).show();
             }
         }

@@ -212,7 +212,7 @@ public class UserProfileFragment extends Fragment {
         // The display name is read from the "ChatPrefs"/"username" preference, the same key
         // saveDisplayName writes, and not from the database. When it is absent the name is
         // "Anonymous". The hint for names under 4 characters matches the rule in isUsernameValid.
-        mDisplayName = mContext.getSharedPreferences("ChatPrefs", 0)
+        mDisplayName = mContext.getSharedPreferences("ChatPrefs", Context.MODE_PRIVATE)
                 .getString("username", null);
         if (mDisplayName == null) mDisplayName = "Anonymous";
         if(mDisplayName.length() < 4 ){
@@ -605,7 +605,7 @@ public class UserProfileFragment extends Fragment {
     public boolean verifyStoragePermissions(Activity activity) {
         // Check if we have write permission
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"Permission is granted");

@@ -246,7 +246,7 @@ public class RecentChatFragment extends Fragment {
             final ArrayList<String> walkIds = chatIdList;
             // index : is the key for the chatId
             final RecentChat obj = new RecentChat(codeList.get(index), chatIdList.get(index));
-            Log.d("GifHeaderParser", "setListAdapter: step 1 complete with code as " + codeList.get(index));
+            Log.d("RecentChatFragment", "setListAdapter: step 1 complete with code as " + codeList.get(index));
             // Only chats with a participant whose username equals mDisplayName are listed; others
             // are skipped without a second read.
             mDatabaseRefrence.child("chat").child(chatIdList.get(index)).child("participants").orderByChild("username").equalTo(mDisplayName).addListenerForSingleValueEvent(new ValueEventListener() {

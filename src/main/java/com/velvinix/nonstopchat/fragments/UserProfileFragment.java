@@ -545,7 +545,7 @@ public class UserProfileFragment extends Fragment {
     }
     private void cameraIntent()
     {
-        Log.d("gola","entered here");
+        Log.d(TAG,"entered here");
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera's result carries no Uri; it writes the photo to the one given here.
         cameraImageUri = mContext.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
@@ -555,7 +555,7 @@ public class UserProfileFragment extends Fragment {
 
     private void galleryIntent()
     {
-        Log.d("gola","entered here");
+        Log.d(TAG,"entered here");
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         startActivityForResult(intent, SELECT_FILE);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The start and the recent-chat list: jobs 1 to 3. */
+/** The start, the recent-chat list, opening a chat and the start-chat button. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentChatTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The start-chat dialog's buttons: jobs 4 to 7. */
+/** The start-chat dialog's buttons: join, generate, custom code and share. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChatDialogTest {
 

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** The profile: jobs 8 to 11. */
+/** The profile: showing, saving, changing the picture and the edit button. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
 
